@@ -1,0 +1,11 @@
+package com.brararia.app
+
+// Stream the translation into warmBuffer ahead of generate(), then prewarm its audio.
+internal suspend fun prewarm(clean: String, target: String, model: AppViewModel) {
+    try {
+        ApiClient.generateFast(clean, target).collect { model.warmBuffer += it }
+        // Set only after the whole stream has arrived, before the audio prewarm starts.
+        model.warmDone = true
+        model.prewarmAudio(model.warmBuffer, target)
+    } catch (e: Exception) { model.warmText = "" } // fail silently, forget the warm text
+}

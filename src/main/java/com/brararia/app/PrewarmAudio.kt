@@ -1,0 +1,9 @@
+package com.brararia.app
+
+private suspend fun AppViewModel.prewarmAudio(speak: String, target: String) {
+    val file = warmAudioFile
+    val voice = store.voice(target)
+    val ok = AzureSpeech.builtinTts(speak, target, file, voice)
+    // Set only on success, so a failed synthesis never marks speak as warm.
+    if (ok) warmAudioFor = speak
+}
