@@ -13,13 +13,14 @@ import org.json.JSONObject
 
 /** 后端客户端（OkHttp + Coroutines）。AI 接口经 Session.authorized。 */
 object ApiClient {
-    private const val BASE = "https://api.service.example"
+    // -Dyiko.backend=<url> points the app at another backend, such as the stand-in of stubs/.
+    internal val BASE = System.getProperty("yiko.backend") ?: "https://api.service.example"
     private val JSON = "application/json".toMediaType()
     /**
      * The read timeout applies to each read, so a streamed reply fails only when 90 s pass between
      * chunks, not over the whole reply.
      */
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(90, TimeUnit.SECONDS)
         .build()

@@ -1,6 +1,6 @@
 package com.brararia.app
 
-private suspend fun AppViewModel.prewarmAudio(speak: String, target: String) {
+internal suspend fun AppViewModel.prewarmAudio(speak: String, target: String) {
     val file = warmAudioFile
     val voice = store.voice(target)
     val ok = AzureSpeech.builtinTts(speak, target, file, voice)

@@ -16,7 +16,7 @@ object Track {
         Thread {
             try {
                 val req = Request.Builder()
-                    .url("https://api.backend.example/v1/events/anon")
+                    .url((System.getProperty("yiko.backend") ?: "https://api.backend.example") + "/v1/events/anon")
                     .addHeader("x-device", store.deviceId())
                     .post(JSONObject().put("type", type).toString().toRequestBody(JSON))
                     .build()

@@ -2,7 +2,7 @@ package com.brararia.app
 
 import java.io.File
 
-private suspend fun AppViewModel.transcribe(file: File, onDone: (String?) -> Unit) {
+internal suspend fun AppViewModel.transcribeFile(file: File, onDone: (String?) -> Unit) {
     val text = AzureSpeech.builtinAsr(file)
     // 0 = idle, 3 = transcription failed
     asrState = if (text != null) 0 else 3

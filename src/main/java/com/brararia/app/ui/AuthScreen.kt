@@ -25,10 +25,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,15 +45,15 @@ import androidx.compose.ui.unit.sp
 import com.brararia.app.AppViewModel
 import com.brararia.app.Session
 import com.brararia.app.Track
-import com.brararia.app.localPalette
-import com.brararia.app.serifEn
+import com.brararia.app.LocalPalette
+import com.brararia.app.SerifEn
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
 fun AuthScreen(vm: AppViewModel, onDone: () -> Unit) {
-    val c = localPalette.current
+    val c = LocalPalette.current
     val scope = rememberCoroutineScope()
     var step by remember { mutableIntStateOf(0) } // 0 流 email，1 流 验证码
     var email by remember { mutableStateOf("") }
@@ -140,7 +142,7 @@ fun AuthScreen(vm: AppViewModel, onDone: () -> Unit) {
             if (step == 0) "Let's get you\nready to speak." else "查收邮件",
             color = c.ink,
             fontSize = 30.sp,
-            fontFamily = serifEn,
+            fontFamily = SerifEn,
             lineHeight = 40.sp,
         )
         Spacer(Modifier.height(12.dp))
@@ -201,7 +203,7 @@ fun AuthScreen(vm: AppViewModel, onDone: () -> Unit) {
 
         err?.let {
             Spacer(Modifier.height(16.dp))
-            AmberNote(it)
+            AmberNote(it, null)
         }
 
         Spacer(Modifier.height(26.dp))

@@ -139,7 +139,7 @@ fun CaptureScreen(vm: AppViewModel, onResult: () -> Unit, onLibrary: () -> Unit,
         Spacer(Modifier.height(16.dp))
 
         // input card; the gray placeholder shows while the field is empty
-        KCard(radius = 16.dp) {
+        KCard(corner = 16.dp) {
             Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box(Modifier.fillMaxWidth().defaultMinSize(minHeight = 96.dp), contentAlignment = Alignment.TopStart) {
                     // The placeholder checks for empty text, while hasText checks for blank text.

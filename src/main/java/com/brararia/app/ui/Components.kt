@@ -30,10 +30,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
@@ -43,8 +45,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brararia.app.labelSans
-import com.brararia.app.localPalette
+import com.brararia.app.LabelSans
+import com.brararia.app.LocalPalette
 import kotlin.math.sin
 
 /** 带描边的实色卡片 */
@@ -53,20 +55,25 @@ fun KCard(
     modifier: Modifier = Modifier,
     corner: Dp = 14.dp,
     dashed: Boolean = false,
+    pad: Dp = 0.dp,             // inner padding on every side
+    vPad: Dp = pad,             // inner padding above and below
+    shadow: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     // The dashed option only lowers the border alpha to 0.8; no dash pattern is drawn. Clip comes
     // before background so the fill follows the rounded corners.
-    val p = localPalette.current
+    val p = LocalPalette.current
     Box(
         modifier
+            .then(if (shadow) Modifier.shadow(6.dp, RoundedCornerShape(corner)) else Modifier)
             .clip(RoundedCornerShape(corner))
             .background(p.surface)
             .border(
                 1.dp,
                 if (dashed) p.border.copy(alpha = .8f) else p.border,
                 RoundedCornerShape(corner),
-            ),
+            )
+            .padding(horizontal = pad, vertical = vPad),
         content = { content() },
     )
 }
@@ -81,6 +88,8 @@ fun WaveBars(
     alpha: Float = 1f,
     barWidth: Dp = 2.5.dp,
     gap: Dp = 2.dp,
+    minHeight: Dp = 0.dp,
+    activeFrac: Float = 1f,     // share of bars drawn as already played; the rest are faded
 ) {
     // The generator is a linear congruential one (×9301 + 49297 mod 233280), so the same seed and
     // count always give the same heights. A middle bar (hump 1.0) with r/233280 = 0.5 gives
@@ -100,11 +109,12 @@ fun WaveBars(
         horizontalArrangement = Arrangement.spacedBy(gap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        heights.forEach { h ->
+        heights.forEachIndexed { i, h ->
             Box(
                 Modifier
-                    .width(barWidth).height(maxHeight * h)
-                    .clip(RoundedCornerShape(2.dp)).background(color.copy(alpha = alpha)),
+                    .width(barWidth).height((maxHeight * h).coerceAtLeast(minHeight))
+                    .clip(RoundedCornerShape(2.dp))
+                    .background(color.copy(alpha = if (i < count * activeFrac) alpha else alpha * .3f)),
             )
         }
     }
@@ -179,7 +189,10 @@ fun HoldButton(
     onPress: () -> Unit,
     onRelease: () -> Unit,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
+    // The gesture below outlives recompositions; these keep it calling the latest callbacks.
+    val press by rememberUpdatedState(onPress)
+    val release by rememberUpdatedState(onRelease)
     // 录音态呼吸缩放（tween 800ms 往返）
     val pulse = rememberInfiniteTransition(label = "pulse")
     // When inactive, both ends of the animation are 1f, so the pulse stays flat.
@@ -196,16 +209,16 @@ fun HoldButton(
             .clip(RoundedCornerShape(height / 2)).background(p.accent)
             .pointerInput(Unit) {
                 // The pointerInput key is Unit, so this block is never restarted on recomposition.
-                // It keeps the onPress and onRelease it first captured.
+                // It calls the onPress and onRelease of the latest composition.
                 awaitEachGesture {
                     val down = awaitFirstDown()
-                    onPress()
+                    press()
                     // Only the first finger's release ends the hold. Extra fingers are ignored,
                     // and lifting them does not call onRelease.
                     do {
                         val event = awaitPointerEvent()
                     } while (event.changes.any { it.pressed && it.id == down.id })
-                    onRelease()
+                    release()
                 }
             },
         contentAlignment = Alignment.Center,
@@ -235,7 +248,7 @@ fun HoldButton(
  *  title(13sp, lh19)，body(12sp, lh20)，body 为空白时不显示 */
 @Composable
 fun AmberNote(title: String, body: String?) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     Box(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(p.warnBg),
     ) {
@@ -260,7 +273,7 @@ fun SegToggle(
     selected: Int,
     onSelect: (Int) -> Unit,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     Row(
         Modifier.clip(RoundedCornerShape(9.dp)).background(p.sunk).padding(2.dp),
     ) {
@@ -278,7 +291,7 @@ fun SegToggle(
             ) {
                 Text(s, color = if (sel) p.ink else p.faint,
                     fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
-                    fontFamily = labelSans)
+                    fontFamily = LabelSans)
             }
         }
     }
@@ -293,7 +306,7 @@ fun SpeedSlider(
     onChange: (Float) -> Unit,
     onCommit: (Float) -> Unit,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     val haptic = LocalHapticFeedback.current
     // Keyed on rate, so a new rate from the caller resets the local value. Between changes, live
     // holds the snapped step.
@@ -329,7 +342,7 @@ fun SpeedSlider(
         Text("%.1f×".format(live.floatValue),
             modifier = Modifier.width(34.dp),
             color = if (live.floatValue == 1f) p.faint else p.accentDeep,
-            fontSize = 11.5.sp, fontWeight = FontWeight.Medium, fontFamily = labelSans,
+            fontSize = 11.5.sp, fontWeight = FontWeight.Medium, fontFamily = LabelSans,
             textAlign = TextAlign.End)
     }
 }

@@ -24,8 +24,8 @@ import com.brararia.app.AppViewModel
 import com.brararia.app.Palette
 import com.brararia.app.SentenceEntry
 import com.brararia.app.Tokenizer
-import com.brararia.app.labelSans
-import com.brararia.app.serifEn
+import com.brararia.app.LabelSans
+import com.brararia.app.SerifEn
 
 @Composable
 internal fun LibraryRowContent(
@@ -99,7 +99,7 @@ internal fun LibraryRowContent(
                         text = Tokenizer.display(entry.en, (entry.targetLang ?: "en") == "yue"),
                         color = palette.ink,
                         fontSize = 14.5.sp,
-                        fontFamily = serifEn,
+                        fontFamily = SerifEn,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
@@ -115,7 +115,7 @@ internal fun LibraryRowContent(
                     text = "${entry.shadowCount}×",
                     color = palette.faint2,
                     fontSize = 10.5.sp,
-                    fontFamily = labelSans,
+                    fontFamily = LabelSans,
                 )
                 PlayCircle(
                     palette.sunk,

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brararia.app.AppViewModel
 import com.brararia.app.LocalPalette
-import com.brararia.app.serifEn
+import com.brararia.app.SerifEn
 
 // ── Library (Lifetime Archive) ────────────────────────────────────────────────
 @Composable
@@ -52,8 +52,10 @@ fun LibraryScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Unit
   val p = LocalPalette.current
   val sentences by vm.store.sentences.collectAsState()
   var query by remember { mutableStateOf("") }
-  var selectMode by remember { mutableStateOf(false) }
-  var picked by remember { mutableStateOf(setOf<String>()) }
+  val selectState = remember { mutableStateOf(false) }
+  var selectMode by selectState
+  val pickedState = remember { mutableStateOf(setOf<String>()) }
+  var picked by pickedState
 
   fun exitSelect() { selectMode = false; picked = emptySet() }
 
@@ -68,7 +70,7 @@ fun LibraryScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Unit
       Column(Modifier.padding(horizontal = 22.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.SpaceBetween) {
           Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text("Records", fontFamily = serifEn, fontSize = 24.sp, color = p.ink)
+            Text("Records", fontFamily = SerifEn, fontSize = 24.sp, color = p.ink)
             // Counts cover the whole store, not the filtered list.
             Text(if (sentences.isEmpty()) "你说过的话都会留在这里" else "${sentences.size} 句 · 跟读 ${sentences.sumOf { it.shadowCount }} 次",
               fontSize = 12.sp, color = p.faint)
@@ -123,7 +125,7 @@ fun LibraryScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Unit
         Column(Modifier.fillMaxSize().padding(horizontal = 26.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
           KCard(pad = 16.dp, shadow = true) {
             Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-              Text("This one's not on me.", fontFamily = serifEn, fontSize = 19.sp, color = p.faint2)
+              Text("This one's not on me.", fontFamily = SerifEn, fontSize = 19.sp, color = p.faint2)
               Text("这个锅不该我背。", fontSize = 12.sp, color = p.faint2)
             }
           }
@@ -138,7 +140,7 @@ fun LibraryScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Unit
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 4.dp)) {
           // Keyed by id so rows keep their state when filtering or sorting reorders them. Ids must
           // be unique, since LazyColumn rejects duplicate keys.
-          items(shown.size, key = { shown[it].id }) { i -> SentenceItem(shown[i], vm, p, onOpen, selectMode, picked) }
+          items(shown.size, key = { shown[it].id }) { i -> SentenceItem(shown[i], vm, p, onOpen, selectState, pickedState) }
           item {
             val hint = if (selectMode) "点圈选句删除" else "左滑删·轻点看详情"
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -43,7 +43,7 @@ import com.brararia.app.AppViewModel
 import com.brararia.app.LocalPalette
 import com.brararia.app.VOICES_EN
 import com.brararia.app.VOICES_YUE
-import com.brararia.app.serifEn
+import com.brararia.app.SerifEn
 import java.io.File
 
 // the ~20s guided script used to make the user's own clone.
@@ -109,7 +109,7 @@ fun OnboardingScreen(vm: AppViewModel, isFirstRun: Boolean, onDone: () -> Unit) 
         Spacer(Modifier.height(26.dp))
         Text(
             text = if (isFirstRun) "选个声音\n就可以开始" else "设置",
-            fontFamily = serifEn, fontSize = 30.sp, color = p.ink, lineHeight = 40.sp
+            fontFamily = SerifEn, fontSize = 30.sp, color = p.ink, lineHeight = 40.sp
         )
         Spacer(Modifier.height(10.dp))
         Text("挑一个你想练的语言和听着顺耳的声音。随时能在这里改。", fontSize = 13.5.sp, color = p.ink3, lineHeight = 24.sp)
@@ -151,7 +151,7 @@ fun OnboardingScreen(vm: AppViewModel, isFirstRun: Boolean, onDone: () -> Unit) 
                             if (vm.cloneScript.isBlank()) "按住读这段话（约 20 秒）：" else "按住读这段今天的新闻（约 20 秒）：",
                             fontSize = 11.5.sp, color = p.ink3
                         )
-                        KCard(radius = 12.dp) {
+                        KCard(corner = 12.dp) {
                             Text(
                                 if (vm.cloneScript.isBlank()) CLONE_SCRIPT else vm.cloneScript,
                                 modifier = Modifier.padding(14.dp), fontSize = 13.sp,
@@ -161,21 +161,21 @@ fun OnboardingScreen(vm: AppViewModel, isFirstRun: Boolean, onDone: () -> Unit) 
                         // hold-to-record button for the clone sample
                         HoldButton(
                             label = if (cloneRecording) "松开结束" else "按住录我的声音",
-                            caption = "至少 10 秒，越自然越像",
-                            recording = cloneRecording, progress = null, recSize = 72.dp,
-                            onStart = {
+                            sublabel = "至少 10 秒，越自然越像",
+                            active = cloneRecording, height = 72.dp,
+                            onPress = {
                                 if (!hasMicPermission) {
                                     // Without permission, a press only asks for it and records
                                     // nothing. After granting, the user has to press again.
                                     permLauncher.launch(Manifest.permission.RECORD_AUDIO)
                                 } else if (vm.recorder.start(ctx, cloneFile)) {
-                                    // onStop checks this flag first. A press that only asked for
+                                    // onRelease checks this flag first. A press that only asked for
                                     // permission, or whose start returned false, ends without
                                     // calling stop.
                                     cloneRecording = true
                                 }
                             },
-                            onStop = {
+                            onRelease = {
                                 val wasRec = cloneRecording
                                 cloneRecording = false
                                 if (!wasRec) return@HoldButton

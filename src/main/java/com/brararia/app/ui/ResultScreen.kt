@@ -48,8 +48,8 @@ import com.brararia.app.LocalPalette
 import com.brararia.app.Player
 import com.brararia.app.Tokenizer
 import com.brararia.app.TtsState
-import com.brararia.app.labelSans
-import com.brararia.app.serifEn
+import com.brararia.app.LabelSans
+import com.brararia.app.SerifEn
 import kotlinx.coroutines.delay
 
 /**
@@ -86,15 +86,17 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
             if (wordFlash == it) wordFlash = null
         }
     }
-    var recording by remember { mutableStateOf(false) }
+    val recordingState = remember { mutableStateOf(false) }
+    val recording by recordingState
     // Read once when first composed. Afterwards only the launcher result updates it, so a change
     // made elsewhere while this screen is shown is not picked up here.
-    var hasPermission by remember {
+    val permissionState = remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
         )
     }
+    var hasPermission by permissionState
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         hasPermission = it
     }
@@ -165,7 +167,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                 // 流式生成中：只显示首行和光标，点词/复制等成型后再给
                 val partial = Tokenizer.display(vm.streamEn.lines().firstOrNull().orEmpty(), vm.targetLang=="yue")
                 Text(if (partial.isBlank()) "…" else "$partial ▌", color = p.ink, fontSize = 30.sp, lineHeight = 42.sp,
-                    fontFamily = if (vm.targetLang=="yue") null else serifEn)
+                    fontFamily = if (vm.targetLang=="yue") null else SerifEn)
                 Spacer(Modifier.height(24.dp)); return@Column
             }
             // Cannot fail: the streaming branch has returned, and a null e with no stream has
@@ -181,22 +183,23 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
             val size = if (Tokenizer.display(sentence.en, yue).length > 70) 26.sp else 32.sp
             // Cantonese tokens sit flush with no gap; other languages get 2dp between tokens.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(if (yue) 0.dp else 2.dp)) {
-                tokens.forEach { tok -> TappableToken(tok, inBook, yue, size, p, haptic, vm) }
+                ResultTokens(tokens, inBook, yue, size, p, haptic, vm)
             }
             if (yue && !sentence.jyutping.isNullOrBlank()) {
                 Spacer(Modifier.height(6.dp))
-                Text(sentence.jyutping, color = p.faint, fontSize = 13.sp, fontFamily = labelSans, lineHeight = 20.sp)
+                Text(sentence.jyutping, color = p.faint, fontSize = 13.sp, fontFamily = LabelSans, lineHeight = 20.sp)
             }
             Spacer(Modifier.height(8.dp))
             // 复制整句（收词另走点词）
-            var copied by remember { mutableStateOf(false) }
+            val copiedState = remember { mutableStateOf(false) }
+            var copied by copiedState
             // Keyed on copied, so setting it true starts the 1.8 s timer. Setting it back to false
             // restarts the effect, which then does nothing.
             LaunchedEffect(copied) { if (copied) { delay(1800); copied = false } }
             val clip = LocalClipboardManager.current
             Box(
                 Modifier.clip(RoundedCornerShape(20.dp)).background(if (copied) p.accentSoft else p.sunk)
-                    .clickable { ShadowEngine.copyAndFlash(clip, sentence,yue, haptic) { copied = it } }
+                    .clickable { copySentence(clip, sentence, yue, haptic, copiedState) }
                     .padding(horizontal = 11.dp, vertical = 6.dp),
             ) {
                 Text(
@@ -237,7 +240,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                         verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         Text("WHY", modifier = Modifier.padding(top = 3.dp), color = p.faint2, fontSize = 10.sp,
-                            fontWeight = FontWeight.SemiBold, fontFamily = labelSans, letterSpacing = 1.2.sp)
+                            fontWeight = FontWeight.SemiBold, fontFamily = LabelSans, letterSpacing = 1.2.sp)
                         Text("正在琢磨怎么讲…", color = p.faint2, fontSize = 12.5.sp, lineHeight = 21.sp)
                     }
                 }
@@ -250,7 +253,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                         verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         Text("WHY", modifier = Modifier.padding(top = 3.dp), color = p.accent, fontSize = 10.sp,
-                            fontWeight = FontWeight.SemiBold, fontFamily = labelSans, letterSpacing = 1.2.sp)
+                            fontWeight = FontWeight.SemiBold, fontFamily = LabelSans, letterSpacing = 1.2.sp)
                         Text(e!!.why, color = p.ink2, fontSize = 12.5.sp, lineHeight = 21.sp)
                     }
                 }
@@ -293,7 +296,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                                 Text("母语者发音", color = p.ink3, fontSize = 11.sp)
                                 // Uses the same seed as the native row in the comparison card,
                                 // 7331, so both native waveforms share one seed.
-                                WaveBars(seed = 7331, count = 30, height = 20.dp, color = p.ink, activeFrac = 0.28f)
+                                WaveBars(seed = 7331, count = 30, maxHeight = 20.dp, color = p.ink, activeFrac = 0.28f)
                             }
                         }
                     }
@@ -301,7 +304,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                 // 播放速度滑杆：拖动即时生效，松手提交
                 if (vm.ttsState !is TtsState.Loading && vm.ttsState !is TtsState.Failed) {
                     Box(Modifier.fillMaxWidth().height(1.dp).background(p.sunk))
-                    Box(modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp)) { SpeedSlider(vm.playbackRate, onSet = { vm.setRate(it) }, onCommit = { vm.commitRate(it) }) }
+                    Box(modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp)) { SpeedSlider(vm.playbackRate, onChange = { vm.setRate(it) }, onCommit = { vm.commitRate(it) }) }
                 }
             }
 
@@ -324,7 +327,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                             PlayCircle(p.accent, p.onAccent, 30.dp) { Player.play(mineFile!!, 1f) }
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Text("我的", color = p.ink3, fontSize = 10.5.sp)
-                                WaveBars(seed = 1277, count = 28, height = 18.dp, color = p.accent, activeFrac = 0.75f)
+                                WaveBars(seed = 1277, count = 28, maxHeight = 18.dp, color = p.accent, activeFrac = 0.75f)
                             }
                         }
                         // Playing in the user's voice is offered only when a voice id is set.
@@ -340,7 +343,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                             PlayCircle(p.ink, p.paper, 30.dp) { Player.play(nativeFile!!, speed) }
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Text("母语者", color = p.ink3, fontSize = 10.5.sp)
-                                WaveBars(seed = 7331, count = 28, height = 18.dp, color = p.ink, activeFrac = 0.3f)
+                                WaveBars(seed = 7331, count = 28, maxHeight = 18.dp, color = p.ink, activeFrac = 0.3f)
                             }
                         }
                     }
@@ -354,10 +357,10 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                 "听完差别再来一遍，通常第三遍就顺了"
             else "松手即可听到自己和母语者的差别"
             HoldButton(
-                label = holdLabel, hint = hintText, held = recording,
-                size = 100.dp,
-                onPress = { startRecording(ctx, vm, permLauncher, hasPermission, { recording = it }, mineFile) },
-                onRelease = { finishRecording(vm, mineFile, { recording = it }, nativeFile, speed) },
+                label = holdLabel, sublabel = hintText, active = recording,
+                height = 100.dp,
+                onPress = { startOrRequestRecording(permLauncher, vm, ctx, mineFile, permissionState, recordingState) },
+                onRelease = { stopRecording(vm, mineFile, recordingState, nativeFile, speed) },
             )
             // The hint stays until the permission result comes back granted.
             if (!hasPermission) {

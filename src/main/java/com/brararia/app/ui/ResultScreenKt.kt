@@ -22,7 +22,7 @@ import java.io.File
 private fun wordsOf(words: State<List<WordEntry>>) = words.value
 
 // Strip common punctuation and lowercase a tapped token.
-private fun cleanToken(t: String) =
+internal fun cleanToken(t: String) =
     t.trim().trim(',', '.', '!', '?', ';', ':', '—', '"', '\'').lowercase()
 
 private fun wordFlashOf(wordFlash: State<Triple<String, Boolean, Long>>) = wordFlash.value
@@ -40,14 +40,14 @@ private fun setPermissionGranted(hasPermission: MutableState<Boolean>, v: Boolea
 private fun isCopied(copied: State<Boolean>) = copied.value
 
 private fun setCopied(copied: MutableState<Boolean>, v: Boolean) { copied.value = v }
-private fun copySentence(clipboard: ClipboardManager, e: SentenceEntry, isYue: Boolean, haptic: HapticFeedback, copied: MutableState<Boolean>) {
+internal fun copySentence(clipboard: ClipboardManager, e: SentenceEntry, isYue: Boolean, haptic: HapticFeedback, copied: MutableState<Boolean>) {
     // Copies the display form for the current Yue setting, not the raw text.
     clipboard.setText(AnnotatedString(Tokenizer.display(e.en, isYue)))
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
     setCopied(copied, true)
 }
 
-private fun startOrRequestRecording(
+internal fun startOrRequestRecording(
     permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     vm: AppViewModel,
     ctx: Context,
@@ -67,7 +67,7 @@ private fun startOrRequestRecording(
     }
 }
 
-private fun stopRecording(
+internal fun stopRecording(
     vm: AppViewModel,
     mineFile: File?,
     recording: MutableState<Boolean>,

@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import com.brararia.app.AppViewModel
 import com.brararia.app.Palette
-import com.brararia.app.serifEn
+import com.brararia.app.SerifEn
 
 @Composable
 fun FlowRowScope.ResultTokens(tokens: List<String>, selectedWords: Set<String>, isYue: Boolean, enSize: TextUnit, palette: Palette, haptic: HapticFeedback, vm: AppViewModel) {
     tokens.forEach { tok ->
-        val sel = selectedWords.contains(cleanTok(tok))
-        // Cantonese text uses the default font; other text uses serifEn.
-        Text(tok, fontSize = enSize, fontFamily = if (isYue) null else serifEn,
+        val sel = selectedWords.contains(cleanToken(tok))
+        // Cantonese text uses the default font; other text uses SerifEn.
+        Text(tok, fontSize = enSize, fontFamily = if (isYue) null else SerifEn,
              lineHeight = enSize * 1.35f,
              color = if (sel) palette.accentDeep else palette.ink,
              textDecoration = if (sel) TextDecoration.Underline else TextDecoration.None,
