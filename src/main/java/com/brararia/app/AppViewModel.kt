@@ -116,7 +116,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val adoptedDone = warmDone
         streamZh = clean
         streamEn = if (warmHit && adoptedDone) warmBuffer else ""
-        current = null; currentSaved = false
+        current = null; currentSaved = false; lastWordAction = null
         genState = GenState.Streaming
         onStarted()
         val adopted = warmJob
@@ -177,7 +177,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Shows a library entry on the result screen, its audio kept or made now. */
     fun openEntry(id: String) {
         val e = store.sentences.value.find { it.id == id } ?: return
-        current = e; currentSaved = true
+        current = e; currentSaved = true; lastWordAction = null
         genState = GenState.Ready; detailLoading = false
         if (store.nativeAudio(id).exists()) ttsState = TtsState.Remote else fetchNativeAudio(e)
     }

@@ -19,8 +19,8 @@ class Store(ctx: Context) {
     private val _words = MutableStateFlow(read("words", ::wordOf))
     val words: StateFlow<List<WordEntry>> = _words.asStateFlow()
 
-    /** This install's id, made on first use. */
-    fun deviceId(): String = prefs.getString("deviceId", null)
+    /** This install's id, made on first use (Track asks for it from several threads). */
+    @Synchronized fun deviceId(): String = prefs.getString("deviceId", null)
         ?: UUID.randomUUID().toString().also { prefs.edit().putString("deviceId", it).apply() }
 
     fun didSetup() = prefs.getBoolean("didSetup", false)
