@@ -8,6 +8,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
@@ -36,11 +38,19 @@ fun YikoApp() {
     val nav = rememberNavController()
     val p = LocalPalette.current
 
-    // Sign-in is checked before setup, so a signed-out user always sees auth first.
-    val start = when {
-        !vm.signedIn -> "auth"          // 账号登录优先
-        !vm.store.didSetup() -> "onboarding"
-        else -> "capture"
+    // Sign-in is checked before setup, so a signed-out user always sees auth first. The start stays
+    // for the activity: signing in goes on from auth itself, and signing out is handled below.
+    val start = remember {
+        when {
+            !vm.signedIn -> "auth"          // 账号登录优先
+            !vm.store.didSetup() -> "onboarding"
+            else -> "capture"
+        }
+    }
+    // Signing out (in settings) shows the sign-in screen again, with nothing to go back to.
+    LaunchedEffect(vm.signedIn) {
+        if (!vm.signedIn && nav.currentDestination?.route != "auth")
+            nav.navigate("auth") { popUpTo(nav.graph.id) { inclusive = true } }
     }
 
     Box(Modifier.fillMaxSize().background(p.paper)) {

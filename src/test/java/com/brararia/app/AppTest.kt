@@ -3,7 +3,10 @@ package com.brararia.app
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -29,7 +33,10 @@ import org.robolectric.Shadows.shadowOf
 /** The app as its users run it: MainActivity, launched by the test, against TestBackend. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val ui = createEmptyComposeRule()
+    // Compositions' coroutines resume on the main thread, as on a device (the default, unconfined,
+    // resumes them on whichever thread a call returned on).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val ui = createEmptyComposeRule(Dispatchers.Main)
     val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -72,12 +79,15 @@ abstract class AppTest {
     fun until(ms: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out on a screen showing " + texts(ui.onRoot().fetchSemanticsNode()) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
             ui.waitForIdle()
         }
     }
+
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
 
     fun shown(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun tap(text: String, scroll: Boolean = false): SemanticsNodeInteraction =

@@ -41,9 +41,9 @@ class JobsTest : AppTest() {
         type("000000"); until("验证码不对，再看一眼邮件。")
         assertEquals("", field())
         type(TestBackend.CODE); until("选个声音")
-        until { TestBackend.called("/v1/events/anon").size == 4 }
-        assertEquals(setOf("app_first_open", "auth_screen_view", "auth_code_sent", "auth_done"),
-            TestBackend.called("/v1/events/anon").map { TestBackend.body(it).getString("type") }.toSet())
+        val events = { TestBackend.called("/v1/events/anon").filter { it.getHeader("x-device") == Store(ctx).deviceId() }.map { TestBackend.body(it).getString("type") } }
+        until { events().size == 4 }
+        assertEquals(setOf("app_first_open", "auth_screen_view", "auth_code_sent", "auth_done"), events().toSet())
         launch(); until("选个声音")
     }
 

@@ -62,9 +62,10 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
     val ctx = LocalContext.current
     val isStreaming = vm.genState is GenState.Streaming
     val e = vm.current
-    // The screen is left during composition when there is no sentence and nothing streaming. Below
-    // this point e is non-null unless isStreaming is true, which is what the later e!! rely on.
-    if (e == null && !isStreaming) { onBack(); return }
+    // The screen is left during composition when there is no sentence, nothing streaming and no
+    // error to show. Below this point e is non-null unless a stream or an error shows, and both
+    // return before the later e!!.
+    if (e == null && !isStreaming && vm.genState !is GenState.Error) { onBack(); return }
     val wordbook by vm.store.words.collectAsState()
     val haptic = LocalHapticFeedback.current
     // 本句已收进生词本的词（小写）
@@ -129,9 +130,8 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 22.dp)
         ) {
             Spacer(Modifier.height(8.dp))
-            // While streaming the source text comes from streamZh. Otherwise e is guaranteed
-            // non-null by the early return above.
-            Text(if (isStreaming) vm.streamZh else e!!.zh, color = p.faint, fontSize = 13.sp, lineHeight = 21.sp)
+            // While streaming, or after a failed one, the source text comes from streamZh.
+            Text(if (isStreaming || e == null) vm.streamZh else e.zh, color = p.faint, fontSize = 13.sp, lineHeight = 21.sp)
             Spacer(Modifier.height(16.dp))
 
             val genErr = vm.genState as? GenState.Error
