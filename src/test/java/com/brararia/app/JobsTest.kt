@@ -95,6 +95,8 @@ class JobsTest : AppTest() {
         signIn(); launch(); convert(); until("Not “in Wednesday”.")
         val e = Store(ctx).sentences.value.single()
         assertTrue(Store(ctx).nativeAudio(e.id).exists())
+        fun bounds(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot
+        assertTrue(bounds("语速").top >= bounds("母语者发音").bottom)
         ui.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(1.3f) }
         ui.waitForIdle()
         assertEquals(1.3f, Store(ctx).rate(), 0.001f)

@@ -271,7 +271,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
             }
 
             // 母语者发音：生成中→转圈；失败→提示；其余→播放 + 波形
-            KCard(vPad = 14.dp) {
+            KCard(vPad = 14.dp) { Column {
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp),
                     verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -306,7 +306,7 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
                     Box(Modifier.fillMaxWidth().height(1.dp).background(p.sunk))
                     Box(modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp)) { SpeedSlider(vm.playbackRate, onChange = { vm.setRate(it) }, onCommit = { vm.commitRate(it) }) }
                 }
-            }
+            } }
 
             // 有自己的录音时：对比回放
             if (sentence.hasMineAudio && mineFile != null && mineFile.exists() && !recording) {
