@@ -68,12 +68,12 @@ object ApiClient {
         } catch (e: Exception) { return fallback }
         if (code != 200) return fallback
         return try {
-            // optString returns a JSON null as the text "null", so trap treats that text like a
-            // blank.
+            // optString returns a JSON null as the text "null", so trap and jyutping treat that text
+            // like a blank.
             val o = JSONObject(body)
             GenResult(translated, o.optString("why"),
                 o.optString("trap").ifBlank { null }?.let { if (it == "null") null else it },
-                o.optString("jyutping").ifBlank { null })
+                o.optString("jyutping").ifBlank { null }?.let { if (it == "null") null else it })
         } catch (e: Exception) { fallback }
     }
 

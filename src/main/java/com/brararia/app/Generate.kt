@@ -1,5 +1,6 @@
 package com.brararia.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -55,6 +56,8 @@ internal suspend fun CoroutineScope.generate(warmHit: Boolean, adoptedDone: Bool
                 model.detailLoading = false
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         model.genState = GenState.Error(model.friendly(e))
     }

@@ -12,8 +12,9 @@ object Player {
         stop()
         // A missing file still calls onDone, so callers waiting on playback resume.
         if (!file.exists()) { onDone(); return }
+        var p: MediaPlayer? = null
         try {
-            val p = MediaPlayer()
+            p = MediaPlayer()
             p.setDataSource(file.absolutePath)
             p.isLooping = loop
             // A looping player never completes; only stop() ends it.
@@ -26,7 +27,7 @@ object Player {
             } catch (_: Exception) { /* play at normal speed */ }
             p.start()
             mp = p
-        } catch (_: Exception) { stop(); onDone() }
+        } catch (_: Exception) { p?.release(); stop(); onDone() }
     }
 
     fun stop() {

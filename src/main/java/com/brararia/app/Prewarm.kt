@@ -1,5 +1,7 @@
 package com.brararia.app
 
+import kotlinx.coroutines.CancellationException
+
 // Stream the translation into warmBuffer ahead of generate(), then prewarm its audio.
 internal suspend fun prewarm(clean: String, target: String, model: AppViewModel) {
     try {
@@ -7,5 +9,7 @@ internal suspend fun prewarm(clean: String, target: String, model: AppViewModel)
         // Set only after the whole stream has arrived, before the audio prewarm starts.
         model.warmDone = true
         model.prewarmAudio(model.warmBuffer, target)
-    } catch (e: Exception) { model.warmText = "" } // fail silently, forget the warm text
+    } catch (e: CancellationException) {
+        throw e // dropped for another text, whose warm text stays
+    } catch (e: Exception) { model.warmText = ""; model.warmBuffer = "" } // fail silently, forget the warm text
 }

@@ -12,9 +12,10 @@ class Recorder {
         private set
 
     fun start(ctx: Context, out: File): Boolean {
+        var r: MediaRecorder? = null
         return try {
             // The Context constructor needs API 31; older versions use the deprecated one.
-            val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+            r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
             // Order is required: source, format, encoder settings, output, then prepare before
             // start.
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -29,6 +30,7 @@ class Recorder {
             isRecording = true
             true
         } catch (_: Exception) {
+            r?.release()
             recorder?.release()
             recorder = null
             isRecording = false

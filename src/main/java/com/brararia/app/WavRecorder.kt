@@ -17,7 +17,7 @@ class WavRecorder {
     private var thread: Thread? = null
     private var pcm: ByteArrayOutputStream? = null
     private var startedAt = 0L
-    var isRecording = false
+    @Volatile var isRecording = false
         private set
     /** Current input amplitude, normalized [0..1], updated while recording. */
     @Volatile var level = 0f
@@ -37,13 +37,14 @@ class WavRecorder {
      */
     @SuppressLint("MissingPermission")
     fun start(): Boolean {
+        var r: AudioRecord? = null
         return try {
             val sr = 16000
             val ch = AudioFormat.CHANNEL_IN_MONO
             val enc = AudioFormat.ENCODING_PCM_16BIT
             val buf = AudioRecord.getMinBufferSize(sr, ch, enc)
             // Four times the minimum buffer gives the reader thread headroom against overruns.
-            val r = AudioRecord(MediaRecorder.AudioSource.MIC, sr, ch, enc, buf * 4)
+            r = AudioRecord(MediaRecorder.AudioSource.MIC, sr, ch, enc, buf * 4)
             r.startRecording()
             record = r
             // Set before the thread starts, since its loop runs only while this is true.
@@ -76,7 +77,7 @@ class WavRecorder {
                 }
             }.apply { start() }
             true
-        } catch (e: Exception) { isRecording = false; record?.release(); record = null; false }
+        } catch (e: Exception) { isRecording = false; r?.release(); record?.release(); record = null; false }
     }
 
     fun stopToWav(out: File): File? {

@@ -39,6 +39,8 @@ class ApiClientTest : AppTest() {
     @Test fun explainAndGlossFallBackToWhatTheyHave() = runBlocking {
         TestBackend.routes["/v1/explain"] = { TestBackend.json("""{"why":"w","trap":null,"jyutping":""}""") }
         assertEquals(GenResult("Hi.", "w", null, null), ApiClient.explain("你好", "Hi.", "en"))
+        TestBackend.routes["/v1/explain"] = { TestBackend.json("""{"why":"w","trap":"t","jyutping":null}""") }
+        assertEquals(GenResult("Hi.", "w", "t", null), ApiClient.explain("你好", "Hi.", "en"))
         TestBackend.routes["/v1/explain"] = { MockResponse().setResponseCode(500) }
         assertEquals(GenResult("Hi.", "", null, null), ApiClient.explain("你好", "Hi.", "en"))
         TestBackend.routes["/v1/ipa"] = { TestBackend.json(JSONObject().put("ipa", "i".repeat(80)).put("gloss", "g".repeat(50))) }

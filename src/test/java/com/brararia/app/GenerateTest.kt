@@ -3,6 +3,7 @@ package com.brararia.app
 import android.speech.tts.TextToSpeech
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Generate.kt, the prewarm it adopts, and the native audio it starts, through the view model. */
 class GenerateTest : AppTest() {
-    private fun model() = signIn().let { AppViewModel(ctx) }
+    private fun model() = signIn().let { launch(); vm }
     private fun AppViewModel.made(zh: String, target: String = "en") = apply {
         setTarget(target); generate(zh) {}
         until { genState != GenState.Streaming && !detailLoading }
@@ -46,6 +47,9 @@ class GenerateTest : AppTest() {
         m.dropPrewarm(); m.made("明天再见")
         assertEquals(3, TestBackend.called("/v1/generate").size)
         assertEquals("See you tomorrow.", m.current!!.en)
+        TestBackend.routes["/v1/generate"] = { TestBackend.stream("See you on Friday.").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) }
+        m.prewarm("周五见"); m.made("周五见")
+        assertEquals(GenState.Error("这次没生成出来，再试一次通常就好。"), m.genState)
     }
 
     /** Plays the system's TTS engine, once the app has made one: it starts, and a synthesis completes. */

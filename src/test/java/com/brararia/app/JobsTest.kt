@@ -62,6 +62,8 @@ class JobsTest : AppTest() {
 
     @Test fun job4_cloneMyVoice_andHearSentencesInIt() {
         signIn(setupDone = false); grantMic(); launch(); until("今天的新闻稿。")
+        hold("按住录我的声音", 100) { File(ctx.cacheDir, "my-voice.m4a").writeBytes(ByteArray(1000)) }
+        until("这次没做成，不是你的问题。")
         hold("按住录我的声音", 100) { File(ctx.cacheDir, "my-voice.m4a").writeBytes(ByteArray(50_000)) }
         until("已经有你的声音了")
         assertEquals(Store(ctx).deviceId(), TestBackend.called("/v1/clone").single().getHeader("x-device"))

@@ -132,8 +132,8 @@ fun OnboardingScreen(vm: AppViewModel, isFirstRun: Boolean, onDone: () -> Unit) 
         // A blank myVoiceId decides between the recording flow and the use-my-voice controls.
         if (vm.myVoiceId.isBlank()) {
             when (vm.cloneState) {
-                // cloneState codes as this screen reads them: 2 is generating, 3 is failed, and
-                // any other value shows the script and the record button.
+                // cloneState codes as this screen reads them: 2 is generating, and any other value
+                // shows the script and the record button, below a failure note when it is 3.
                 2 -> {
                     // "generating…" spinner while the clone is being made
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
@@ -141,9 +141,9 @@ fun OnboardingScreen(vm: AppViewModel, isFirstRun: Boolean, onDone: () -> Unit) 
                         Text("正在生成你的声音…大约二十秒", color = p.ink3, fontSize = 12.sp)
                     }
                 }
-                3 -> AmberNote("这次没做成，不是你的问题。", "录满 20 秒、安静一点再来一次通常就好。")
                 else -> {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        if (vm.cloneState == 3) AmberNote("这次没做成，不是你的问题。", "录满 20 秒、安静一点再来一次通常就好。")
                         // Until vm.loadCloneScript fills vm.cloneScript, or if it stays blank, the
                         // bundled CLONE_SCRIPT is shown with its own prompt. The text can change
                         // under the user once the fetched script arrives.
@@ -188,8 +188,8 @@ fun OnboardingScreen(vm: AppViewModel, isFirstRun: Boolean, onDone: () -> Unit) 
                                     // not its duration.
                                     vm.cloneMyVoice(cloneFile) { }
                                 } else {
-                                    // Setting state 3 swaps the recorder for the amber failure
-                                    // note on the next composition.
+                                    // Setting state 3 shows the amber failure note above the
+                                    // recorder on the next composition.
                                     vm.cloneState = 3
                                 }
                             }
