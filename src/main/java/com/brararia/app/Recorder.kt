@@ -15,7 +15,7 @@ class Recorder {
         var r: MediaRecorder? = null
         return try {
             // The Context constructor needs API 31; older versions use the deprecated one.
-            r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+            r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
             // Order is required: source, format, encoder settings, output, then prepare before
             // start.
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
