@@ -104,9 +104,8 @@ fun LibraryScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Unit
         } else if (sentences.isNotEmpty()) {
           Box(Modifier.fillMaxWidth().height(38.dp).clip(RoundedCornerShape(10.dp)).background(p.sunk).padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-              // Alpha 0, and the local border() changes nothing, so this circle only reserves
-              // 11dp.
-              Box(Modifier.size(11.dp).clip(CircleShape).background(p.faint.copy(0f)).border())
+              // Alpha 0, so this circle only reserves 11dp.
+              Box(Modifier.size(11.dp).clip(CircleShape).background(p.faint.copy(0f)))
               // Checks isEmpty, not isBlank. A query of spaces hides the placeholder yet still
               // lists every sentence, and the match count below stays hidden.
               if (query.isEmpty()) Text("搜中文或英文", fontSize = 13.sp, color = p.faint2)
@@ -176,6 +175,3 @@ fun LibraryScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Unit
     }
   }
 }
-
-// Leaves the modifier unchanged.
-private fun Modifier.border(): Modifier = this
