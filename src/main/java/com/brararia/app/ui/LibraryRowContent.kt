@@ -37,8 +37,8 @@ internal fun LibraryRowContent(
     vm: AppViewModel,
 ) {
     // The click handler comes before padding, so the padded edges of the row also respond to taps.
-    val rowModifier =
-        Modifier
+    Column(
+        modifier = Modifier
             .fillMaxWidth()
             .background(palette.paper)
             .clickable {
@@ -56,16 +56,13 @@ internal fun LibraryRowContent(
                 } else {
                     onOpen(entry.id)
                 }
-            }.padding(horizontal = 22.dp, vertical = 11.dp)
-    Column(
-        modifier = rowModifier,
+            }.padding(horizontal = 22.dp, vertical = 11.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         // The text column takes the leftover width, so the count and play button stay at the right
         // edge. Long text is cut to one line with an ellipsis instead of pushing them aside.
         Row(
-            modifier = Modifier,
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             content = {
