@@ -69,8 +69,8 @@ fun ResultScreen(vm: AppViewModel, onBack: () -> Unit, onNext: () -> Unit, onWor
     val wordbook by vm.store.words.collectAsState()
     val haptic = LocalHapticFeedback.current
     // 本句已收进生词本的词（小写）
-    val inBook = e?.let { en ->
-        wordbook.filter { it.sentenceId == en.id }.map { it.word.lowercase() }.toSet()
+    val inBook = e?.let { entry ->
+        wordbook.filter { it.sentenceId == entry.id }.map { it.word.lowercase() }.toSet()
     } ?: emptySet()
     // 点词后的提示：second 为 true 表示收进，false 表示移出；2.2 秒后消失
     var wordFlash by remember { mutableStateOf<Triple<String, Boolean, Long>?>(null) }
