@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** The app as its users run it: MainActivity, launched by the test, against TestBackend. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,17 @@ abstract class AppTest {
     }
 
     fun grantMic() = shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+    /** The mic's input from now on: a steady tone when [loud], else silence. */
+    fun mic(loud: Boolean) = ShadowAudioRecord.setSourceProvider {
+        object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
+                Thread.sleep(10)
+                for (i in off until off + n) b[i] = if (loud && i % 2 == 1) 0x30 else 0
+                return n
+            }
+        }
+    }
 
     val vm: AppViewModel get() {
         lateinit var v: AppViewModel

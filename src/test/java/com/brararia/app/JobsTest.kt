@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** One test per job of ../shared/JOBS.md, run as its user runs the app. */
 class JobsTest : AppTest() {
@@ -87,7 +86,7 @@ class JobsTest : AppTest() {
 
     @Test fun job6_holdTheMicToSayASentence() {
         signIn(); grantMic(); launch(); until("按住说中文")
-        ShadowAudioRecord.setSourceProvider { loudMic }
+        mic(loud = true)
         hold("按住说中文", 900)
         until("明天见")
         assertEquals("明天见", field())
@@ -145,12 +144,4 @@ class JobsTest : AppTest() {
     }
 
     private fun top(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
-    private val loudMic = object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
-            Thread.sleep(10)
-            for (i in off until off + n - 1 step 2) { b[i] = 0; b[i + 1] = if (i % 40 < 20) 0x30 else -0x30 }
-            return n
-        }
-    }
 }

@@ -8,20 +8,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** The screens' branches and error paths that the jobs rest on. */
 class ScreensTest : AppTest() {
-    private fun mic(loud: Boolean) = ShadowAudioRecord.setSourceProvider {
-        object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
-                Thread.sleep(10)
-                for (i in off until off + n) b[i] = if (loud && i % 2 == 1) 0x30 else 0
-                return n
-            }
-        }
-    }
-
     @Test fun aCodeThatWasNotSent_showsTheScreensOwnNote_andKeepsTheAddress() {
         TestBackend.routes["/v1/auth/code"] = { MockResponse().setResponseCode(500) }
         launch(); type("Me@Example.COM"); tap("发送验证码")
